@@ -184,6 +184,10 @@ public class InstallerActivity extends Activity {
         ((TextView) findViewById(R.id.tv_licensee)).setText(name.substring(0, 1).toUpperCase() + name.substring(1));
     }
 
+    public void hideNetworkIsNotAvailableDialog() {
+        MessageDialog.hide();
+    }
+
     public void hideDialogs() {
         MessageDialog.hide();
     }

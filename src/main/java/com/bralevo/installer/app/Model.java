@@ -39,6 +39,8 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Action1;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -54,14 +56,15 @@ public class Model {
 
     private Context context;
     private SharedPreferences sharedPref;
-    private BroadcastReceiver receiverDownload;
-    private BroadcastReceiver receiverNetwork;
+    private Action1<DownloadingStatus> receiverDownload;
+    private Action0 receiverNetwork;
     private BroadcastReceiver networkStateReceiver;
     private BroadcastReceiver downloadManagerReceiver;
     @Inject
     DownloadManager downloadManager;
     private boolean isInterrupted;
     private boolean updateInfoDownloaded;
+    private long receivedDownloadId = -1;
     private String configJson;
     private Config config;
 
@@ -79,11 +82,11 @@ public class Model {
         context.registerReceiver(networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
-    public void registerDownloadCompleteReceiver(BroadcastReceiver receiver) {
+    public void registerDownloadCompleteReceiver(Action1<DownloadingStatus> receiver) {
         this.receiverDownload = receiver;
     }
 
-    public void registerNetworkReceiver(BroadcastReceiver receiver) {
+    public void registerNetworkReceiver(Action0 receiver) {
         this.receiverNetwork = receiver;
     }
 
@@ -177,7 +180,15 @@ public class Model {
     }
 
     private boolean isUpdateValid(String archiveFilePath) {
-        return true;
+        File file = new File(Uri.parse(archiveFilePath).getPath());
+        return file.exists() && file.length() == sharedPref.getLong("UPDATE_FILE_SIZE", -1);
+    }
+
+    /**
+     * True when the completion broadcast just received is for the installer's own download.
+     */
+    public boolean isValidDownloading() {
+        return receivedDownloadId != -1 && receivedDownloadId == sharedPref.getLong("APK_ENQUEUE_ID", -1);
     }
 
     public boolean isUpdateInfoDownloaded() {
@@ -227,6 +238,7 @@ public class Model {
                     editor.putLong("UPDATE_FILE_SIZE", jsonObject.getLong(SIZE));
                     editor.putBoolean("UPDATE_INFO_DOWNLOADED", true);
                     editor.commit();
+                    updateInfoDownloaded = true;
 
                     subscriber.onCompleted();
                 } catch (IOException e) {
@@ -278,8 +290,8 @@ public class Model {
                     if (cursor.moveToFirst()) {
                         int colIndexTotal = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                         int colIndexDownloaded = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                        long total = cursor.getInt(colIndexTotal);
-                        long downloaded = cursor.getInt(colIndexDownloaded);
+                        long total = cursor.getLong(colIndexTotal);
+                        long downloaded = cursor.getLong(colIndexDownloaded);
                         double progress = 0;
 
                         if (total != -1) {
@@ -316,7 +328,7 @@ public class Model {
                 }
 
                 if (receiverNetwork != null) {
-                    receiverNetwork.onReceive(context, intent);
+                    receiverNetwork.call();
                 }
             }
         };
@@ -325,8 +337,9 @@ public class Model {
             @Override
             public void onReceive(Context context, Intent intent) {
                 isInterrupted = true;
+                receivedDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (receiverDownload != null) {
-                    receiverDownload.onReceive(context, intent);
+                    receiverDownload.call(new DownloadingStatus(queryDownloadingStatus()));
                 }
             }
         };
