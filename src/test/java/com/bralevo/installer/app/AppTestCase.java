@@ -52,6 +52,12 @@ public abstract class AppTestCase {
         idleUntil(() -> screen(activity) == screenId);
     }
 
+    /** Clicks as a user does; the main looper then runs what the click posted, as it would on a device. */
+    static void click(InstallerActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String text(InstallerActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
