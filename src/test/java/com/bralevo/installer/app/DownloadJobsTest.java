@@ -7,21 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 
 import com.bralevo.installer.app.support.FragmentSupport;
-import com.bralevo.installer.app.utils.InputStreamUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -41,35 +36,6 @@ public class DownloadJobsTest extends AppTestCase {
         }
     }
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app());
-    }
-
-    private static DownloadManager downloadManager() {
-        return (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-    }
-
-    /** The shipped config.json, as a former launch stored it, with another update server and info file. */
-    private static void useUpdateServer(String url, String updateConfigFile) throws IOException {
-        String config = InputStreamUtils.convertStreamToString(app().getAssets().open("config.json"))
-                .replace("http://localhost:8080", url).replace("update.json", updateConfigFile);
-        prefs().edit().putBoolean("FIRST_LAUNCH", false).putString("INSTALLER_CONFIG", config).commit();
-    }
-
-    /** Launches with the update info of an APK of the given size already fetched, and clicks Download. */
-    private static InstallerActivity launchAndDownload(long size) {
-        prefs().edit().putBoolean("UPDATE_INFO_DOWNLOADED", true).putLong("UPDATE_FILE_SIZE", size)
-                .putString("UPDATE_FILE_URL", "http://localhost:8080/Client.apk").commit();
-        InstallerActivity activity = launch();
-        waitForScreen(activity, R.id.rl_start_screen);
-        click(activity, R.id.btn_download);
-        return activity;
-    }
-
     /** Plays DownloadManager's part: the file of the given size lands and completion is broadcast. */
     private static void completeDownload(long id, int status, int size) throws IOException {
         DownloadManager.Request request = shadowOf(downloadManager()).getRequest(id);
@@ -79,19 +45,13 @@ public class DownloadJobsTest extends AppTestCase {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
-    private static AlertDialog shownDialog() {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void downloadFetchesUpdateInfoEnqueuesApkAndFollowsProgress() throws IOException {
         File folder = Files.createTempDirectory("updates").toFile();
         Files.write(new File(folder, "Client.apk").toPath(), new byte[4000]);
         server = UpdateServer.start(0, folder, "update.json");
         String url = "http://localhost:" + server.getAddress().getPort();
-        useUpdateServer(url, "update.json");
+        useConfig("http://localhost:8080", url);
 
         InstallerActivity activity = launch();
         waitForScreen(activity, R.id.rl_start_screen);
@@ -122,7 +82,7 @@ public class DownloadJobsTest extends AppTestCase {
         File folder = Files.createTempDirectory("updates").toFile();
         Files.write(new File(folder, "info.json").toPath(), "{\"size\": 10}".getBytes());
         server = UpdateServer.start(0, folder, "update.json");
-        useUpdateServer("http://localhost:" + server.getAddress().getPort(), "info.json");
+        useConfig("http://localhost:8080", "http://localhost:" + server.getAddress().getPort(), "update.json", "info.json");
         InstallerActivity activity = launch();
         waitForScreen(activity, R.id.rl_start_screen);
         click(activity, R.id.btn_download);
@@ -130,7 +90,7 @@ public class DownloadJobsTest extends AppTestCase {
                 shadowOf(shownDialog()).getMessage().toString());
 
         server.stop(0);
-        useUpdateServer("http://localhost:" + server.getAddress().getPort(), "update.json");
+        useConfig("http://localhost:8080", "http://localhost:" + server.getAddress().getPort());
         activity = launch();
         waitForScreen(activity, R.id.rl_start_screen);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
