@@ -68,7 +68,7 @@ public class InstallerActivityTest extends AppTestCase {
     }
 
     @Test
-    public void launchShowsStartScreenBrandedFromConfig() throws IOException {
+    public void launchShowsStartScreenBrandedFromConfig() {
         InstallerActivity activity = launch();
         waitForScreen(activity, R.id.rl_start_screen);
 
@@ -79,7 +79,6 @@ public class InstallerActivityTest extends AppTestCase {
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.tv_explanation)).getCurrentTextColor());
         assertEquals(Color.parseColor("#0D47A1"),
                 ((TextView) activity.findViewById(R.id.btn_download)).getCurrentTextColor());
-        assertEquals(prefs().getString("INSTALLER_CONFIG", ""), new String(Files.readAllBytes(externalConfig.toPath())));
     }
 
     @Test
@@ -153,11 +152,11 @@ public class InstallerActivityTest extends AppTestCase {
     }
 
     @Test
-    public void clientAtOldVersionKeepsInstallerUntilNewOneIsInstalled() {
+    public void clientAtOldVersionKeepsInstallerUntilNewOneIsInstalled() throws IOException {
         installClient(Model.SUPPORTED_FROM_VERSION);
         ActivityController<InstallerActivity> controller = Robolectric.buildActivity(InstallerActivity.class).setup();
         waitForScreen(controller.get(), R.id.rl_start_screen);
-        assertTrue(externalConfig.exists());
+        assertEquals(prefs().getString("INSTALLER_CONFIG", ""), new String(Files.readAllBytes(externalConfig.toPath())));
 
         installClient(Model.SUPPORTED_FROM_VERSION + 1);
         controller.pause().stop().restart().start();
