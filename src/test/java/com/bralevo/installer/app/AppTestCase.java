@@ -53,13 +53,14 @@ public abstract class AppTestCase {
         prefs().edit().putBoolean("FIRST_LAUNCH", false).putString("INSTALLER_CONFIG", config).commit();
     }
 
-    /** Launches with the update info of an APK of the given size already fetched, and clicks Download. */
+    /** Launches with the update info of an APK of the given size already fetched, clicks Download and waits for the loading screen. */
     static InstallerActivity launchAndDownload(long size) {
         prefs().edit().putBoolean("UPDATE_INFO_DOWNLOADED", true).putLong("UPDATE_FILE_SIZE", size)
                 .putString("UPDATE_FILE_URL", "http://localhost:8080/Client.apk").commit();
         InstallerActivity activity = launch();
         waitForScreen(activity, R.id.rl_start_screen);
         click(activity, R.id.btn_download);
+        waitForScreen(activity, R.id.rl_loading_screen);
         return activity;
     }
 

@@ -103,8 +103,6 @@ public class DownloadJobsTest extends AppTestCase {
     @Test
     public void completionOfOwnDownloadIsValidatedAndShowsInstallScreen() throws IOException {
         InstallerActivity activity = launchAndDownload(500);
-        waitForScreen(activity, R.id.rl_loading_screen);
-
         shadowOf(shadowOf(downloadManager()).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
@@ -125,7 +123,6 @@ public class DownloadJobsTest extends AppTestCase {
     @Test
     public void relaunchFollowsTheStoredDownload() throws IOException {
         InstallerActivity activity = launchAndDownload(500);
-        waitForScreen(activity, R.id.rl_loading_screen);
         activity.finish();
 
         shadowOf(shadowOf(downloadManager()).getRequest(0)).setStatus(DownloadManager.STATUS_RUNNING);
@@ -138,7 +135,6 @@ public class DownloadJobsTest extends AppTestCase {
     @Test
     public void fileOfOtherSizeFailsValidationAndSupportResetsToStart() throws IOException {
         InstallerActivity activity = launchAndDownload(500);
-        waitForScreen(activity, R.id.rl_loading_screen);
         completeDownload(0, DownloadManager.STATUS_SUCCESSFUL, 499);
         waitForScreen(activity, R.id.rl_empty_screen);
 
@@ -151,7 +147,6 @@ public class DownloadJobsTest extends AppTestCase {
     @Test
     public void installHandsDownloadedApkToSystemInstaller() throws IOException {
         InstallerActivity activity = launchAndDownload(500);
-        waitForScreen(activity, R.id.rl_loading_screen);
         completeDownload(0, DownloadManager.STATUS_SUCCESSFUL, 500);
         waitForScreen(activity, R.id.rl_install_screen);
 

@@ -122,7 +122,6 @@ public class InstallerActivityTest extends AppTestCase {
     @Test
     public void connectionLossStopsProgressPolling() {
         InstallerActivity activity = launchAndDownload(100);
-        waitForScreen(activity, R.id.rl_loading_screen);
         DownloadManager.Request request = shadowOf(downloadManager()).getRequest(0);
         shadowOf(request).setTotalSize(100);
         shadowOf(request).setBytesSoFar(10);
