@@ -120,7 +120,7 @@ public class InstallerActivityTest extends AppTestCase {
     }
 
     @Test
-    public void connectionLossStopsProgressPolling() {
+    public void connectionLossStopsProgressPollingAndRunningDownloadWaitsForNetwork() {
         InstallerActivity activity = launchAndDownload(100);
         DownloadManager.Request request = shadowOf(downloadManager()).getRequest(0);
         shadowOf(request).setTotalSize(100);
@@ -135,6 +135,9 @@ public class InstallerActivityTest extends AppTestCase {
         long end = System.currentTimeMillis() + 2500;
         idleUntil(() -> System.currentTimeMillis() > end);
         assertEquals(10, progress.getProgress());
+
+        waitForScreen(launch(), R.id.rl_empty_screen);
+        assertEquals(app().getString(R.string.network_is_not_available), shadowOf(shownDialog()).getMessage().toString());
     }
 
     @Test
