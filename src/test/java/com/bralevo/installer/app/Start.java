@@ -1,10 +1,7 @@
 package com.bralevo.installer.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,18 +25,11 @@ public class Start {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> activityClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         InstallerActivity activity = (InstallerActivity) Robolectric.buildActivity(activityClass, launch).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppTestCase.idleUntil(() -> AppTestCase.screen(activity) != 0);
+        int screen = AppTestCase.screen(activity);
         System.out.println("Licensee: " + ((TextView) activity.findViewById(R.id.tv_licensee)).getText());
-        ViewGroup holder = activity.findViewById(R.id.main_screen_holder);
-        for (int i = 0; i < holder.getChildCount(); i++) {
-            if (holder.getChildAt(i).getVisibility() == View.VISIBLE) {
-                System.out.println("Screen: " + activity.getResources().getResourceEntryName(holder.getChildAt(i).getId()));
-                printTexts(holder.getChildAt(i));
-            }
-        }
+        System.out.println("Screen: " + activity.getResources().getResourceEntryName(screen));
+        printTexts(activity.findViewById(screen));
     }
 
     private static void printTexts(View view) {
