@@ -62,7 +62,7 @@ public class Model {
     private BroadcastReceiver downloadManagerReceiver;
     @Inject
     DownloadManager downloadManager;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     private boolean updateInfoDownloaded;
     private long receivedDownloadId = -1;
     private String configJson;
@@ -101,7 +101,7 @@ public class Model {
     }
 
     public Observable<Integer> getDownloadingStatus() {
-        return Observable.just(queryDownloadingStatus())
+        return Observable.defer(() -> Observable.just(queryDownloadingStatus()))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -147,8 +147,7 @@ public class Model {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
-        c.moveToFirst();
-        String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        String localUri = c.moveToFirst() ? c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) : null;
         c.close();
         return localUri;
     }
@@ -279,8 +278,8 @@ public class Model {
 
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
-                // Polls the download once a second until a receiver sets isInterrupted
-                while (!isInterrupted) {
+                // Polls the download once a second until a receiver sets isInterrupted or the subscriber unsubscribes
+                while (!isInterrupted && !subscriber.isUnsubscribed()) {
                     long downloadId = sharedPref.getLong("APK_ENQUEUE_ID", -1);
 
                     DownloadManager.Query q = new DownloadManager.Query();
@@ -350,7 +349,7 @@ public class Model {
         try {
             PackageInfo packageInfo = pm.getPackageInfo(config.getPackageName(),
                     PackageManager.GET_ACTIVITIES);
-            if (packageInfo.versionCode > SUPPORTED_FROM_VERSION) {
+            if (packageInfo.versionCode >= SUPPORTED_FROM_VERSION) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {

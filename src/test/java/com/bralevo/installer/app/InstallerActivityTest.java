@@ -142,7 +142,7 @@ public class InstallerActivityTest extends AppTestCase {
 
     @Test
     public void supportedClientAppIsStartedInsteadOfInstaller() {
-        installClient(Model.SUPPORTED_FROM_VERSION + 1);
+        installClient(Model.SUPPORTED_FROM_VERSION);
         InstallerActivity activity = launch();
 
         Intent started = shadowOf(app()).getNextStartedActivity();
@@ -155,12 +155,12 @@ public class InstallerActivityTest extends AppTestCase {
 
     @Test
     public void clientAtOldVersionKeepsInstallerUntilNewOneIsInstalled() throws IOException {
-        installClient(Model.SUPPORTED_FROM_VERSION);
+        installClient(Model.SUPPORTED_FROM_VERSION - 1);
         ActivityController<InstallerActivity> controller = Robolectric.buildActivity(InstallerActivity.class).setup();
         waitForScreen(controller.get(), R.id.rl_start_screen);
         assertEquals(prefs().getString("INSTALLER_CONFIG", ""), new String(Files.readAllBytes(externalConfig.toPath())));
 
-        installClient(Model.SUPPORTED_FROM_VERSION + 1);
+        installClient(Model.SUPPORTED_FROM_VERSION);
         controller.pause().stop().restart().start();
         assertFalse(externalConfig.exists());
         assertTrue(controller.get().isFinishing());

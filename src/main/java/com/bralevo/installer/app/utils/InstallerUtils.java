@@ -12,6 +12,7 @@ import android.util.Log;
 import com.bralevo.installer.app.InstallerActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class InstallerUtils {
 	
@@ -32,7 +33,9 @@ public class InstallerUtils {
 		try {
 			// The cast below assumes the asset decodes to a BitmapDrawable; a missing asset throws
 			// IOException and skips the shortcut silently.
-			Drawable iconDrawable = Drawable.createFromStream(context.getAssets().open("shourtcut.png"), null);		
+			InputStream iconStream = context.getAssets().open("shourtcut.png");
+			Drawable iconDrawable = Drawable.createFromStream(iconStream, null);
+			iconStream.close();
 			Intent shortcutIntent = new Intent();
 			shortcutIntent.setClass(context, InstallerActivity.class);
 			shortcutIntent.setAction("android.intent.action.MAIN");
