@@ -38,12 +38,12 @@ public class InstallerUtils {
 			iconStream.close();
 			Intent shortcutIntent = new Intent();
 			shortcutIntent.setClass(context, InstallerActivity.class);
-			shortcutIntent.setAction("android.intent.action.MAIN");
+			shortcutIntent.setAction(Intent.ACTION_MAIN);
 		
 			Intent createShortcutIntent = new Intent();
-			createShortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
-			createShortcutIntent.putExtra("android.intent.extra.shortcut.NAME", shortcutName);
-			createShortcutIntent.putExtra("android.intent.extra.shortcut.ICON", ((BitmapDrawable) iconDrawable).getBitmap());		
+			createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+			createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName);
+			createShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable) iconDrawable).getBitmap());		
 			createShortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 		
 			context.sendBroadcast(createShortcutIntent);
