@@ -207,7 +207,7 @@ public class InstallerActivity extends Activity {
     }
 
     public void setIcon(String icon) {
-        ImageView iconView = (ImageView) findViewById(R.id.iv_installer_icon);
+        ImageView iconView = findViewById(R.id.iv_installer_icon);
         Picasso.with(this).load(icon).into(iconView);
     }
 

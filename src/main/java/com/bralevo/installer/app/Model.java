@@ -154,8 +154,6 @@ public class Model {
     }
 
     private int queryDownloadingStatus() {
-        int columnReason;
-        int columnIndex;
         long downloadId = sharedPref.getLong("APK_ENQUEUE_ID", -1);
         int statusCode = DownloadManager.STATUS_FAILED;
         if (downloadId != -1) {
@@ -164,8 +162,8 @@ public class Model {
             Cursor c = downloadManager.query(query);
 
             if (c.moveToFirst()) {
-                columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
+                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
                 statusCode = c.getInt(columnIndex);
                 int reason = c.getInt(columnReason);
 
